@@ -380,14 +380,14 @@ public void randomizeGrid()
 		        seconds = seconds % 60;
 		    	
 		    	SharedPreferences score = getBaseContext().getSharedPreferences(PLAYER_DETAILS, 0); 	
-				// The time is stored as a string and parsed back. With the "0" default, the first
-				// win always replaces it; later wins replace it only when the stored time is lower
-				// than this game's time.
-				long tmpHighScoreMilli = Long.parseLong(score.getString(HIGHSCOREMILLI, "0"));
-				if(tmpHighScoreMilli < gameTimeInMili) //ha nagyobb
+				// The time is stored as a string and parsed back. With no record yet, the first
+				// win always makes one; later wins replace it only when this game's time is lower
+				// than the stored time.
+				long tmpHighScoreMilli = Long.parseLong(score.getString(HIGHSCOREMILLI, ""+Long.MAX_VALUE));
+				if(gameTimeInMili < tmpHighScoreMilli) //ha kisebb
 				{
 					SharedPreferences.Editor scoreEdit = score.edit(); 
-					scoreEdit.putString(HIGHSCORE, score.getString(PLAYER_NAME, "Asd") + " ... " + minutes + ":" + seconds);
+					scoreEdit.putString(HIGHSCORE, getSharedPreferences(PREFS_NAME, 0).getString("mystring", "anonymus") + " ... " + minutes + ":" + seconds);
 					scoreEdit.putString(HIGHSCOREMILLI, ""+gameTimeInMili);
 					scoreEdit.commit();  
 				}
