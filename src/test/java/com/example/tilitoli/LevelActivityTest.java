@@ -12,9 +12,11 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.PopupMenu;
 import android.widget.TableRow;
 
 import java.util.ArrayList;
@@ -175,7 +177,9 @@ public class LevelActivityTest {
 	@Test
 	public void aboutOpensInfo() {
 		LevelActivity activity = Robolectric.buildActivity(LevelActivity.class).setup().get();
-		assertTrue(shadowOf(activity).clickMenuItem(R.id.about));
+		Menu menu = new PopupMenu(activity, activity.findViewById(R.id.slider_layout)).getMenu();
+		assertTrue(activity.onCreateOptionsMenu(menu));
+		assertTrue(activity.onOptionsItemSelected(menu.findItem(R.id.about)));
 		assertEquals("Info", shadowOf(latest()).getTitle().toString());
 		assertFalse(activity.onOptionsItemSelected(new RoboMenuItem(R.id.slider_layout)));
 	}
