@@ -379,6 +379,8 @@ public void randomizeGrid()
 		    	int minutes = seconds/ 60;
 		        seconds = seconds % 60;
 		    	
+		    	  SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0); 
+		    		String name=settings.getString("mystring", "anonymus"); 
 		    	SharedPreferences score = getBaseContext().getSharedPreferences(PLAYER_DETAILS, 0); 	
 				// The time is stored as a string and parsed back. With no record yet, the first
 				// win always makes one; later wins replace it only when this game's time is lower
@@ -387,14 +389,12 @@ public void randomizeGrid()
 				if(gameTimeInMili < tmpHighScoreMilli) //ha kisebb
 				{
 					SharedPreferences.Editor scoreEdit = score.edit(); 
-					scoreEdit.putString(HIGHSCORE, getSharedPreferences(PREFS_NAME, 0).getString("mystring", "anonymus") + " ... " + minutes + ":" + seconds);
+					scoreEdit.putString(HIGHSCORE, name + " ... " + minutes + ":" + seconds);
 					scoreEdit.putString(HIGHSCOREMILLI, ""+gameTimeInMili);
 					scoreEdit.commit();  
 				}
 		    	  AlertDialog alertDialog = new AlertDialog.Builder(LevelActivity.this).create();
 		    	  alertDialog.setTitle("Sikerult!");
-		    	  SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0); 
-		    		String name=settings.getString("mystring", "anonymus"); 
 		    	  alertDialog.setMessage(name+ " teljesitette "+minutes + ":" + seconds + " alatt!");
 		    	  alertDialog.setButton("OK",new DialogInterface.OnClickListener() 
 		    	  {

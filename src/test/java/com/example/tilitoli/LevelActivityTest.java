@@ -44,11 +44,15 @@ public class LevelActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	private static EditText nameField(AlertDialog dialog) {
+		return (EditText) shadowOf(dialog).getView();
+	}
+
 	/** Starts the activity, confirms the name and picks the size at index level. */
 	private static LevelActivity play(String name, int level) {
 		LevelActivity activity = Robolectric.buildActivity(LevelActivity.class).setup().get();
 		AlertDialog dialog = latest();
-		((EditText) shadowOf(dialog).getView()).setText(name);
+		nameField(dialog).setText(name);
 		ok(dialog);
 		shadowOf(latest()).clickOnItem(level);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -97,18 +101,18 @@ public class LevelActivityTest {
 		Robolectric.buildActivity(LevelActivity.class).setup();
 		AlertDialog dialog = latest();
 		assertEquals("Add meg a neved!", shadowOf(dialog).getTitle().toString());
-		assertEquals("anonymus", ((EditText) shadowOf(dialog).getView()).getText().toString());
+		assertEquals("anonymus", nameField(dialog).getText().toString());
 
 		prefs("MyPrefsFile").edit().putString("mystring", "Anna").commit();
 		Robolectric.buildActivity(LevelActivity.class).setup();
-		assertEquals("Anna", ((EditText) shadowOf(latest()).getView()).getText().toString());
+		assertEquals("Anna", nameField(latest()).getText().toString());
 	}
 
 	@Test
 	public void okSavesTheNameAndOffersTheSizes() {
 		Robolectric.buildActivity(LevelActivity.class).setup();
 		AlertDialog dialog = latest();
-		((EditText) shadowOf(dialog).getView()).setText("Tester");
+		nameField(dialog).setText("Tester");
 		ok(dialog);
 		assertEquals("Tester", prefs("MyPrefsFile").getString("mystring", null));
 		AlertDialog sizes = latest();
