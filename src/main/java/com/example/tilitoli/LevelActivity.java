@@ -271,7 +271,7 @@ public Bitmap getResizedBitmap(Bitmap bm, int newHeight, int newWidth)
 public void randomizeGrid()
 {
 	// Flattens all buttons, shuffles them, and regroups them into rows of gridSize, then shuffles
-	// the row order.
+	// the row order; an unsolvable result gets two tiles swapped.
 	ArrayList<ImageButton> templist = new ArrayList<ImageButton>();
 	for(int i=0; i<buttons.size();i++)
 		templist.addAll(buttons.get(i));
@@ -291,6 +291,19 @@ public void randomizeGrid()
 		}
 	}
 	Collections.shuffle(buttons);
+	// A board can be solved when the parity of its permutation equals the parity of the blank's
+	// distance from the bottom right corner; else swapping the first two tiles of row 0 (row 1
+	// when the blank is one of them) makes it solvable.
+	int parity = 0;
+	for(int a = 0; a < gridSize*gridSize; a++)
+	{
+		int id = buttons.get(a/gridSize).get(a%gridSize).getId();
+		if(id == gridSize*gridSize) parity += 2*gridSize - 2 - a/gridSize - a%gridSize;
+		for(int b = a + 1; b < gridSize*gridSize; b++)
+			if(id > buttons.get(b/gridSize).get(b%gridSize).getId()) parity++;
+	}
+	if(parity % 2 == 1)
+		Collections.swap(buttons.get(buttons.get(0).get(0).getId() == gridSize*gridSize || buttons.get(0).get(1).getId() == gridSize*gridSize ? 1 : 0), 0, 1);
 }
 
 /*********************************************************************************/	

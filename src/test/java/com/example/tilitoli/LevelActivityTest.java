@@ -151,6 +151,22 @@ public class LevelActivityTest {
 	}
 
 	@Test
+	public void everyShuffledBoardCanBeSolved() {
+		// A 4x4 board can be solved when the tiles' inversions plus the blank's row is odd.
+		for (int n = 0; n < 16; n++) {
+			LevelActivity activity = play("Tester", 1);
+			int[] ids = new int[16];
+			int parity = 0;
+			for (int k = 0; k < 16; k++) {
+				ids[k] = activity.buttons.get(k / 4).get(k % 4).getId();
+				if (ids[k] == 16) parity += k / 4;
+				else for (int m = 0; m < k; m++) if (ids[m] != 16 && ids[m] > ids[k]) parity++;
+			}
+			assertEquals(1, parity % 2);
+		}
+	}
+
+	@Test
 	public void onlyATileBesideTheBlankSlides() {
 		LevelActivity activity = play("Tester", 0);
 		arrange(activity, 5);
