@@ -294,16 +294,16 @@ public void randomizeGrid()
 	// A board can be solved when the parity of its permutation equals the parity of the blank's
 	// distance from the bottom right corner; else swapping the first two tiles of row 0 (row 1
 	// when the blank is one of them) makes it solvable.
-	int parity = 0;
+	int parity = 0, blank = 0;
 	for(int a = 0; a < gridSize*gridSize; a++)
 	{
 		int id = buttons.get(a/gridSize).get(a%gridSize).getId();
-		if(id == gridSize*gridSize) parity += 2*gridSize - 2 - a/gridSize - a%gridSize;
+		if(id == gridSize*gridSize) blank = a;
 		for(int b = a + 1; b < gridSize*gridSize; b++)
 			if(id > buttons.get(b/gridSize).get(b%gridSize).getId()) parity++;
 	}
-	if(parity % 2 == 1)
-		Collections.swap(buttons.get(buttons.get(0).get(0).getId() == gridSize*gridSize || buttons.get(0).get(1).getId() == gridSize*gridSize ? 1 : 0), 0, 1);
+	if((parity + 2*gridSize - 2 - blank/gridSize - blank%gridSize) % 2 == 1)
+		Collections.swap(buttons.get(blank < 2 ? 1 : 0), 0, 1);
 }
 
 /*********************************************************************************/	
