@@ -196,7 +196,7 @@ public Bitmap getResizedBitmap(Bitmap bm, int newHeight, int newWidth)
 		 
 		 Bitmap bm=BitmapFactory.decodeResource(getResources(), R.drawable.pic_1);
 		 
-		SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
 		// Stored choices 0 and 1 both give pic_1, and any value outside 0 to 6 keeps the pic_1
 		// loaded above.
 		int xx=settings.getInt("mypic", 0);
@@ -317,7 +317,7 @@ public void randomizeGrid()
 
 		// Set an EditText view to get user input 
 		 final EditText input = new EditText(this);
-			SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+			SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
 			// "anonymus" is shown when no name has been saved yet.
 			String name=settings.getString("mystring", "anonymus");
 		input.setText(name);
@@ -325,7 +325,7 @@ public void randomizeGrid()
 
 		builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dialog, int whichButton) {
-		SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("mystring", input.getText().toString());
 
