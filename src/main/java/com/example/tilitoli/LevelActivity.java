@@ -199,8 +199,8 @@ public Bitmap getResizedBitmap(Bitmap bm, int newHeight, int newWidth)
 		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
 		// Stored choices 0 and 1 both give pic_1, and any value outside 0 to 6 keeps the pic_1
 		// loaded above.
-		int xx=settings.getInt("mypic", 0);
-		switch (xx){
+		int picNumber=settings.getInt("mypic", 0);
+		switch (picNumber){
 		case 0: bm=BitmapFactory.decodeResource(getResources(), R.drawable.pic_1);break;
 		case 1: bm=BitmapFactory.decodeResource(getResources(), R.drawable.pic_1);break;
 		case 2: bm=BitmapFactory.decodeResource(getResources(), R.drawable.pic_2);break;
